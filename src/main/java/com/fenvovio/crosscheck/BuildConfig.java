@@ -1,0 +1,5 @@
+package com.fenvovio.crosscheck;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
