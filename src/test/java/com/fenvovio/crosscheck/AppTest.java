@@ -1,0 +1,117 @@
+package com.fenvovio.crosscheck;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What the tests share: the replacement server as its own process, waiting for the app's tasks,
+ * starting the app and sending a report through the form.
+ */
+@RunWith(CrossCheckTestRunner.class)
+public abstract class AppTest {
+	private static final AtomicInteger pendingTasks = new AtomicInteger();
+	private static final ExecutorService taskThread = Executors.newSingleThreadExecutor();
+
+	/** AsyncTasks run one at a time on a real thread, as on a device, and are counted. */
+	@Before
+	public void countTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			pendingTasks.incrementAndGet();
+			taskThread.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					pendingTasks.decrementAndGet();
+				}
+			});
+		});
+	}
+
+	/** The replacement server in stubs/server, new and empty, until closed. */
+	public static final class Server implements AutoCloseable {
+		private final Process process;
+		public final List<String> log = new CopyOnWriteArrayList<String>();
+
+		private Server() throws Exception {
+			String keystore = System.getProperty("keystore");
+			process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"stubs/server/ReplacementServer.java", keystore, "crosscheck").redirectErrorStream(true).start();
+			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+			String line;
+			while ((line = out.readLine()) != null && !line.startsWith("listening")) {
+				log.add(line);
+			}
+			assertTrue("replacement server did not start: " + log, line != null);
+			Thread reader = new Thread(() -> out.lines().forEach(log::add));
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		public static Server start() throws Exception {
+			return new Server();
+		}
+
+		@Override
+		public void close() throws Exception {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	/** Runs the main looper until the app's background tasks and what they post are done. */
+	public static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		} while ((pendingTasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app as the launcher does. */
+	public static CrossCheckActivity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return (CrossCheckActivity) Robolectric.buildActivity(CrossCheckActivity.class, launcher).setup().get();
+	}
+
+	/** Sends a report at lat/long (microdegrees) through the form, as a user does. */
+	public static void sendMeldung(int lat, int lng) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeldungActivity.class)
+				.putExtra("lat", lat).putExtra("long", lng).putExtra("address", "");
+		MeldungActivity form = Robolectric.buildActivity(MeldungActivity.class, intent).setup().get();
+		form.findViewById(R.id.buttonSend).performClick();
+		settle();
+	}
+
+	/** The last known fix of the network provider. */
+	public static void setNetworkFix(double lat, double lng) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+	}
+}
