@@ -126,7 +126,7 @@ public class ReplacementServer {
         Meldung meldung = new Meldung(MELDUNGEN.size() + 1, LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")),
                 Integer.parseInt(fields.get("lat")), Integer.parseInt(fields.get("long")), fields, new int[1]);
         MELDUNGEN.add(meldung);
-        System.out.println("Meldung " + meldung.id + " " + fields);
+        System.out.println("Meldung " + meldung.id + " " + fields.toString().replace("\n", "\\n"));
         return "{\"id\":" + meldung.id + "}";
     }
 
