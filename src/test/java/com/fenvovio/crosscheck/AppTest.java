@@ -8,6 +8,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -94,6 +97,11 @@ public abstract class AppTest {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return (CrossCheckActivity) Robolectric.buildActivity(CrossCheckActivity.class, launcher).setup().get();
+	}
+
+	/** The map on a map screen. */
+	public static GoogleMap map(KarteActivity karte) {
+		return ((SupportMapFragment) karte.getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
 	}
 
 	/** Sends a report at lat/long (microdegrees) through the form, as a user does. */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -32,10 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class KarteActivityTest extends AppTest {
-
-	static GoogleMap map(KarteActivity karte) {
-		return ((SupportMapFragment) karte.getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
-	}
 
 	private static ActionMenuView actionMenu(View view) {
 		if (view instanceof ActionMenuView) {
@@ -59,6 +56,10 @@ public class KarteActivityTest extends AppTest {
 
 	@Test
 	public void tapPlacesOneMarkerAndFertigOpensTheFormWithItsPoint() throws Exception {
+		Location olderGps = new Location(LocationManager.GPS_PROVIDER);
+		olderGps.setLatitude(46.95);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, olderGps);
 		KarteActivity karte = karteAt(47.375, 8.53125);
 		GoogleMap map = map(karte);
 		assertEquals(18, map.getCameraPosition().zoom, 0);
