@@ -71,6 +71,19 @@ public abstract class AppTest {
 			reader.start();
 		}
 
+		/** The first line of the server's output that starts with prefix, once it has come. */
+		public String line(String prefix) throws InterruptedException {
+			for (int wait = 0; wait < 500; wait++) {
+				for (String line : log) {
+					if (line.startsWith(prefix)) {
+						return line;
+					}
+				}
+				Thread.sleep(10);
+			}
+			return "";
+		}
+
 		public static Server start() throws Exception {
 			return new Server();
 		}

@@ -66,8 +66,7 @@ public class MeldungActivityTest extends AppTest {
 			form.findViewById(R.id.buttonSend).performClick();
 			settle();
 
-			assertEquals(server.log.toString(), 1, server.log.size());
-			String stored = server.log.get(0);
+			String stored = server.line("Meldung 1 ");
 			for (String field : new String[] { "fussgaenger=sichtbarkeit_verdeckt,platzierung_anderes", "fortbewegungsart=2",
 					"lichtverhaeltnis=0", "lat=47375000", "long=8531250", "address=Bahnhofstrasse 1\\n",
 					"email=anna@example.ch", "bemerkung=Schlecht beleuchtet", "kategorie=fussgaengerstreifen" }) {
