@@ -126,13 +126,13 @@ public abstract class AppTest {
 		settle();
 	}
 
-	/** The last known fix of the network provider. */
-	public static void setNetworkFix(double lat, double lng) {
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+	/** The last known fix of a location provider, taken at time. */
+	public static void setFix(String provider, double lat, double lng, long time) {
+		Location fix = new Location(provider);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
+		fix.setTime(time);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+				.setLastKnownLocation(provider, fix);
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +47,7 @@ public class KarteActivityTest extends AppTest {
 	}
 
 	private static KarteActivity karteAt(double lat, double lng) throws InterruptedException {
-		setNetworkFix(lat, lng);
+		setFix(LocationManager.NETWORK_PROVIDER, lat, lng, System.currentTimeMillis());
 		KarteActivity karte = Robolectric.buildActivity(KarteActivity.class).setup().get();
 		settle();
 		return karte;
@@ -56,10 +55,7 @@ public class KarteActivityTest extends AppTest {
 
 	@Test
 	public void tapPlacesOneMarkerAndFertigOpensTheFormWithItsPoint() throws Exception {
-		Location olderGps = new Location(LocationManager.GPS_PROVIDER);
-		olderGps.setLatitude(46.95);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, olderGps);
+		setFix(LocationManager.GPS_PROVIDER, 46.95, 8.53125, 0);
 		KarteActivity karte = karteAt(47.375, 8.53125);
 		GoogleMap map = map(karte);
 		assertEquals(18, map.getCameraPosition().zoom, 0);
