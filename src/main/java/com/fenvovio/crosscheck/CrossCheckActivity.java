@@ -33,6 +33,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class CrossCheckActivity extends SherlockActivity {
 	private TextView txtCount;
+	private MeldungenCountTask countTask;
 	static final int SEND_MELDUNG = 1;
 	private static final String PREFS_NAME = "CrossCheckPrefs";
 
@@ -52,7 +53,8 @@ public class CrossCheckActivity extends SherlockActivity {
 		
 		// Runs on every creation, including orientation changes, so the count is fetched again
 		// each time.
-		new MeldungenCountTask().execute();
+		countTask = new MeldungenCountTask();
+		countTask.execute();
 		
 		Bundle bun = getIntent().getExtras();
 
@@ -77,6 +79,14 @@ public class CrossCheckActivity extends SherlockActivity {
     		AlertDialog alert = builder.create();
     		alert.show();
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// A rotation fetches again in the new activity; this one's task must not touch its views.
+    	countTask.cancel(true);
+    	countTask.dialog.dismiss();
+    	super.onDestroy();
     }
     
     /**
@@ -200,12 +210,16 @@ public class CrossCheckActivity extends SherlockActivity {
 	            BufferedReader r = new BufferedReader(new InputStreamReader(instream));
 	            
 	            String line = r.readLine();
-	            // Only the first line is read, and it must be a plain decimal integer.
+	            // Only the first line is read; anything but a plain decimal integer is a failure.
 	            count = Integer.parseInt(line);
 			} catch (ClientProtocolException e) {
 				return false;
 			} catch (IOException e) {
 				return false;
+			} catch (NumberFormatException e) {
+				return false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return true;

@@ -147,15 +147,28 @@ public class KarteActivity extends SherlockFragmentActivity
 			break;
 		// Needs selectedMarker; the button is enabled only after a map click has placed one.
 		case R.id.menu_example_item:
-            Intent intent = new Intent(this, MeldungActivity.class);
-    		Bundle bun = new Bundle();
-            bun.putString("address", getAddress(getBaseContext(), selectedMarker.getPosition()));
+            final Intent intent = new Intent(this, MeldungActivity.class);
+    		final Bundle bun = new Bundle();
+    		final LatLng position = selectedMarker.getPosition();
             // Stored as microdegrees: 47.123456 becomes 47123456, and the cast truncates toward
             // zero.
             bun.putInt("lat", (int)(selectedMarker.getPosition().latitude * 1E6));
             bun.putInt("long", (int)(selectedMarker.getPosition().longitude * 1E6));
-            intent.putExtras(bun);
-            this.startActivityForResult(intent, 22);
+            // The Geocoder may ask the network, so the address is looked up off the UI thread and
+            // the form opens once it is known.
+            new AsyncTask<Void, Void, String>() {
+            	@Override
+            	protected String doInBackground(Void... params) {
+            		return getAddress(getBaseContext(), position);
+            	}
+
+            	@Override
+            	protected void onPostExecute(String address) {
+            		bun.putString("address", address);
+            		intent.putExtras(bun);
+            		startActivityForResult(intent, 22);
+            	}
+            }.execute();
             break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -248,6 +261,12 @@ public class KarteActivity extends SherlockFragmentActivity
 		// Turns off the location layer so it does not keep updating while the screen is paused.
 		mapView.setMyLocationEnabled(false);
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.setMyLocationEnabled(forMeldung);
 	}
 	
 	@Override
@@ -383,6 +402,8 @@ public class KarteActivity extends SherlockFragmentActivity
 				return false;
 			} catch (JSONException e) {
 				return false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return true;
@@ -435,12 +456,13 @@ public class KarteActivity extends SherlockFragmentActivity
 		    Boolean b;
 		    try {
 		    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		    	// Any HTTP status counts as success; only an exception gives false.
-		    	httpclient.execute(httppost);
-				b = true;
+		    	// Only a success status counts; an error status or an exception gives false.
+		    	b = httpclient.execute(httppost).getStatusLine().getStatusCode() < 300;
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    	b = false;
+		    } finally {
+		    	httpclient.getConnectionManager().shutdown();
 		    }
 		    
 			return b;

@@ -61,6 +61,7 @@ public class MeldungActivity extends SherlockActivity {
 	private EditText edtBemerkung;
 	private Button btnSend;
 	private ArrayList<CheckBox> chkList;
+	private SendTask sendTask;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -154,6 +155,16 @@ public class MeldungActivity extends SherlockActivity {
 		editor.commit();
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A send goes on after a rotation or the return to the start screen, but the dialog of this
+		// activity must close with it.
+		if (sendTask != null) {
+			sendTask.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -255,7 +266,8 @@ public class MeldungActivity extends SherlockActivity {
 	private class SendButtonOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View arg0) {
-			(new SendTask()).execute();
+			sendTask = new SendTask();
+			sendTask.execute();
 		}
 	}
 
@@ -300,8 +312,8 @@ public class MeldungActivity extends SherlockActivity {
 		}
 
 		/**
-		 * Returns false if building any part throws, or if the POST fails with a protocol or I/O
-		 * exception. Any response that arrives counts as success.
+		 * Returns false if building any part throws, if the POST fails with a protocol or I/O
+		 * exception, or if the server answers with an error status.
 		 */
 		public Boolean internalExecute() {
 			try {
@@ -311,10 +323,10 @@ public class MeldungActivity extends SherlockActivity {
 				// condition below is sent as the raw zero-based position.
 				request.addPart("fortbewegungsart", new StringBody(Integer.toString(spFortbewegungsart.getSelectedItemPosition() + 1)));
 				request.addPart("lichtverhaeltnis", new StringBody(Integer.toString(spLichtverhaeltnisse.getSelectedItemPosition())));
-				// This converts back to integer microdegrees. The cast truncates toward zero, so
-				// 47.1234567 is sent as 47123456 and digits past the sixth decimal are dropped.
-				request.addPart("lat", new StringBody(Integer.toString((int) (selectedPoint.latitude * 1e6))));
-				request.addPart("long", new StringBody(Integer.toString((int) (selectedPoint.longitude * 1e6))));
+				// This converts back to the integer microdegrees that the caller passed in, rounded
+				// so that the division and multiplication by 1e6 give the same whole number.
+				request.addPart("lat", new StringBody(Integer.toString((int) Math.round(selectedPoint.latitude * 1e6))));
+				request.addPart("long", new StringBody(Integer.toString((int) Math.round(selectedPoint.longitude * 1e6))));
 				request.addPart("address", new StringBody(selectedAddress));
 				request.addPart("method", new StringBody("manual"));
 				request.addPart("name", new StringBody("CrossCheck (Android)"));
@@ -329,11 +341,15 @@ public class MeldungActivity extends SherlockActivity {
 			HttpPost httppost = new HttpPost("https://apps.meldedienst.example/crosscheckdata/Meldung");
 			try {
 				httppost.setEntity(request);
-				httpclient.execute(httppost);
+				if (httpclient.execute(httppost).getStatusLine().getStatusCode() >= 300) {
+					return false;
+				}
 			} catch (ClientProtocolException e) {
 				return false;
 			} catch (IOException e) {
 				return false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return true;
 		}

@@ -1,19 +1,30 @@
 package com.fenvovio.crosscheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.fenvovio.crosscheck.stats.StatsTabActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class CrossCheckActivityTest extends AppTest {
 
@@ -36,6 +47,38 @@ public class CrossCheckActivityTest extends AppTest {
 			assertEquals(KarteActivity.class.getName(), started(start));
 			start.findViewById(R.id.buttonStats).performClick();
 			assertEquals(StatsTabActivity.class.getName(), started(start));
+		}
+	}
+
+	@Test
+	public void countFallsBackWhenTheServerAnswersNoNumber() throws Exception {
+		try (AutoCloseable failing = serverError()) {
+			CrossCheckActivity start = launch();
+			settle();
+			assertEquals(start.getString(R.string.textCount, 3000), ((TextView) start.findViewById(R.id.txtCount)).getText().toString());
+		}
+	}
+
+	@Test
+	public void rotatingWhileTheCountLoadsLeavesTheOldScreenAlone() throws Exception {
+		try (Server server = Server.start()) {
+			sendMeldung(47375000, 8531250);
+			List<Runnable> loading = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(loading::add);
+			ActivityController<CrossCheckActivity> controller = Robolectric.buildActivity(CrossCheckActivity.class,
+					new Intent(Intent.ACTION_MAIN)).setup();
+			Dialog oldDialog = ShadowDialog.getLatestDialog();
+			TextView oldCount = (TextView) controller.get().findViewById(R.id.txtCount);
+			String before = oldCount.getText().toString();
+			controller.recreate();
+			assertFalse(oldDialog.isShowing());
+			for (Runnable task : loading) {
+				task.run();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(before, oldCount.getText().toString());
+			CrossCheckActivity start = controller.get();
+			assertEquals(start.getString(R.string.textCount, 1), ((TextView) start.findViewById(R.id.txtCount)).getText().toString());
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,8 +57,12 @@ public class KarteActivityTest extends AppTest {
 	@Test
 	public void tapPlacesOneMarkerAndFertigOpensTheFormWithItsPoint() throws Exception {
 		setFix(LocationManager.GPS_PROVIDER, 46.95, 8.53125, 0);
-		KarteActivity karte = karteAt(47.375, 8.53125);
+		setFix(LocationManager.NETWORK_PROVIDER, 47.375, 8.53125, System.currentTimeMillis());
+		ActivityController<KarteActivity> controller = Robolectric.buildActivity(KarteActivity.class).setup();
+		KarteActivity karte = controller.get();
 		GoogleMap map = map(karte);
+		controller.pause().stop().restart().start().resume();
+		assertTrue(map.isMyLocationEnabled());
 		assertEquals(18, map.getCameraPosition().zoom, 0);
 		assertEquals(47.375, map.getCameraPosition().target.latitude, 0);
 		MenuItem fertig = actionMenu(karte.getWindow().getDecorView()).getMenu().getItem(0);
@@ -69,6 +74,7 @@ public class KarteActivityTest extends AppTest {
 		assertTrue(fertig.isEnabled());
 
 		karte.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, fertig);
+		settle();
 		Intent meldung = shadowOf(karte).getNextStartedActivity();
 		assertEquals(MeldungActivity.class.getName(), meldung.getComponent().getClassName());
 		assertEquals((int) (47.3755 * 1E6), meldung.getIntExtra("lat", 0));
@@ -130,6 +136,14 @@ public class KarteActivityTest extends AppTest {
 			assertEquals("1 Zustimmungen", marker.getSnippet());
 			assertEquals("1 Zustimmungen", ((TextView) marker.getInfoWindow().findViewById(R.id.textViewSnippet)).getText().toString());
 			assertEquals("1 Zustimmungen", map(karteAt(47.375, 8.53125)).getMarkers().get(0).getSnippet());
+			server.close();
+
+			try (AutoCloseable failing = serverError()) {
+				karte.onInfoWindowClick(marker);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				settle();
+				assertEquals("1 Zustimmungen", marker.getSnippet());
+			}
 		}
 	}
 }

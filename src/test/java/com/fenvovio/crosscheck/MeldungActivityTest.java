@@ -1,20 +1,29 @@
 package com.fenvovio.crosscheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MeldungActivityTest extends AppTest {
@@ -84,10 +93,34 @@ public class MeldungActivityTest extends AppTest {
 	}
 
 	@Test
+	public void rotatingWhileSendingClosesTheOldDialogAndStillSends() throws Exception {
+		try (Server server = Server.start()) {
+			List<Runnable> sending = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(sending::add);
+			ActivityController<MeldungActivity> controller = form();
+			controller.get().findViewById(R.id.buttonSend).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			controller.recreate();
+			assertFalse(dialog.isShowing());
+			sending.get(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(server.line("Meldung 1 ").contains("lat=47375000"));
+		}
+	}
+
+	@Test
 	public void sendFailureShowsTheError() throws Exception {
 		MeldungActivity form = form().get();
 		form.findViewById(R.id.buttonSend).performClick();
 		settle();
 		assertEquals(form.getString(R.string.textSendingError), ShadowToast.getTextOfLatestToast());
+
+		try (AutoCloseable failing = serverError()) {
+			form = form().get();
+			form.findViewById(R.id.buttonSend).performClick();
+			settle();
+			assertEquals(2, ShadowToast.shownToastCount());
+			assertNull(shadowOf(form).getNextStartedActivity());
+		}
 	}
 }
