@@ -238,20 +238,20 @@ public class KarteActivity extends SherlockFragmentActivity
 	}
 	
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 	    View v  = null;
-	    if (!arg0.getTitle().equals("")) { 
+	    if (!marker.getTitle().equals("")) { 
 		    v = getLayoutInflater().inflate(R.layout.infowindow, null);
-	        TextView t = (TextView) v.findViewById(R.id.textViewTitle);
-	        t.setText(arg0.getTitle());
-	        TextView t1 = (TextView) v.findViewById(R.id.textViewSnippet);
-	        t1.setText(arg0.getSnippet());
+	        TextView txtTitle = (TextView) v.findViewById(R.id.textViewTitle);
+	        txtTitle.setText(marker.getTitle());
+	        TextView txtSnippet = (TextView) v.findViewById(R.id.textViewSnippet);
+	        txtSnippet.setText(marker.getSnippet());
 	    }
 	    return v;
 	}
 	
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 	    // Null keeps the default window frame and uses getInfoContents for its body.
 	    return null;
 	}
@@ -270,13 +270,13 @@ public class KarteActivity extends SherlockFragmentActivity
 	}
 	
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		// Only one user-placed marker exists at a time.
 		if (selectedMarker != null) {
 			selectedMarker.remove();
 		}
 
-		selectedMarker = mapView.addMarker(new MarkerOptions().position(arg0).draggable(true));
+		selectedMarker = mapView.addMarker(new MarkerOptions().position(point).draggable(true));
 		if (selectedMarker != null) {
 			btnFertig.setEnabled(true);
 			btnFertig.setIcon(R.drawable.fertig);
@@ -289,12 +289,12 @@ public class KarteActivity extends SherlockFragmentActivity
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 		// not used
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 		// not used
 	}
 	
@@ -331,7 +331,7 @@ public class KarteActivity extends SherlockFragmentActivity
 		builder.setMessage(R.string.textZustimmen);
 		
 		builder.setPositiveButton(R.string.textOK, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int id) {
             	new LikeMeldungTask(meldung).execute();
             }
 		});
@@ -453,19 +453,19 @@ public class KarteActivity extends SherlockFragmentActivity
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		    nameValuePairs.add(new BasicNameValuePair("meldungid", String.valueOf(meldung.id)));
 
-		    Boolean b;
+		    Boolean liked;
 		    try {
 		    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		    	// Only a success status counts; an error status or an exception gives false.
-		    	b = httpclient.execute(httppost).getStatusLine().getStatusCode() < 300;
+		    	liked = httpclient.execute(httppost).getStatusLine().getStatusCode() < 300;
 		    } catch (Exception e) {
 		    	e.printStackTrace();
-		    	b = false;
+		    	liked = false;
 		    } finally {
 		    	httpclient.getConnectionManager().shutdown();
 		    }
 		    
-			return b;
+			return liked;
 		}
 	}
 	

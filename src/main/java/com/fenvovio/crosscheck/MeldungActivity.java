@@ -222,7 +222,7 @@ public class MeldungActivity extends SherlockActivity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			return;
 		}
 
@@ -265,7 +265,7 @@ public class MeldungActivity extends SherlockActivity {
 
 	private class SendButtonOnClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			sendTask = new SendTask();
 			sendTask.execute();
 		}

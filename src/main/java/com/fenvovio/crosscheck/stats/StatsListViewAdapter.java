@@ -62,7 +62,7 @@ public class StatsListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0, so callers use the position instead.
         return 0;
     }
