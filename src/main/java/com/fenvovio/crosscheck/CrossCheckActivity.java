@@ -127,7 +127,7 @@ public class CrossCheckActivity extends SherlockActivity {
 	 */
 	private void showWarning() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		Boolean warningShown = (Boolean) settings.getBoolean("warningShown", false);
+		Boolean warningShown = settings.getBoolean("warningShown", false);
 		
 		if (!warningShown) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

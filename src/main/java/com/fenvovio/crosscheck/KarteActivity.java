@@ -410,10 +410,8 @@ public class KarteActivity extends SherlockFragmentActivity
 		}
 		
 		private String getCoordString(Double coord) {
-			String result;
 			// For example, 8.5417 becomes "8541700"; the cast truncates toward zero.
-			result = String.valueOf((int)(coord * 1E6));
-			return result;
+			return String.valueOf((int)(coord * 1E6));
 		}
 	}
 	

@@ -46,8 +46,7 @@ public class StatsViewPagerAdapter extends FragmentPagerAdapter {
             fragment = new StatsGemeindeFragment();
             break;
         case 1:
-            StatsKantonFragment tab2 = new StatsKantonFragment();
-            fragment = tab2;
+            fragment = new StatsKantonFragment();
             break;
         }
         
