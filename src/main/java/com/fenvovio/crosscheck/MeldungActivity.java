@@ -137,7 +137,7 @@ public class MeldungActivity extends SherlockActivity {
 		// state is kept instead.
 		if (savedInstanceState == null) {
 			// Restore preferences
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			edtEmail.setText(settings.getString("email", ""));
 		}
 	}
@@ -149,7 +149,7 @@ public class MeldungActivity extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		// save preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("email", edtEmail.getText().toString());
 		editor.commit();
